@@ -148,7 +148,7 @@ final class IOUtils {
 	}
 	
 	public static String toHexString(byte[] buffer) {
-		String hexChars = "0123456789abcded";
+		String hexChars = "0123456789abcdef";
 		char[] hexArray = hexChars.toCharArray();
 		// Two characters per byte, high nibble first.
 		char[] hexChar = new char[buffer.length * 2];

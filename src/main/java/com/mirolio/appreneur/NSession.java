@@ -225,7 +225,7 @@ public class NSession {
     }
 
     protected void setPolicyKeepAlive(Double d) {
-        useKeepAlive = (d==null || 0.0 > d);
+        useKeepAlive = (d==null || 0.0 < d);
     }
 
     private void trigger(String event, NForm form) {

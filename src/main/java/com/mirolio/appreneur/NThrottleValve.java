@@ -42,11 +42,11 @@ final class NThrottleValve {
     }
 
     private boolean validate(long now) {
-        return count <= threshold;
+        return count <= threshold || tspan <= now - windowStart;
     }
 
     public boolean validate() {
-        return validate(0);
+        return validate(now());
     }
 
     private long now() {

@@ -21,8 +21,9 @@ public class vibrate extends AbstractPlugin {
             return;
         }
 
-        // args[0] is only logged as the timeout before success is reported.
+        // args[0] is the time to vibrate, in milliseconds.
         Log.i("Vibrator", "timeout : " + args[0]);
+        vibrator.vibrate(Long.parseLong(args[0]));
         super.callbackWithMessage(0, "");
     }
 

@@ -1,0 +1,5 @@
+package com.evsalia.nest;
+
+public interface GcmHandler {
+	void onNewToken();
+}

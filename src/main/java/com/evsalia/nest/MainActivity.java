@@ -1,0 +1,4 @@
+package com.evsalia.nest;
+
+public class MainActivity extends AbstractBasicActivity {
+}
