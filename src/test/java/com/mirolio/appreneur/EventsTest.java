@@ -23,12 +23,6 @@ public class EventsTest {
         TrackerState.reset();
     }
 
-    private static int count(String lines, String text) {
-        int n = 0;
-        for (int at = lines.indexOf(text); at >= 0; at = lines.indexOf(text, at + 1)) n++;
-        return n;
-    }
-
     @Test
     public void eventsOnAScreenAreWritten() throws Exception {
         App app = new App();
@@ -51,12 +45,12 @@ public class EventsTest {
             assertTrue(type, TrackerState.has(stored, type));
         }
         assertTrue(stored, stored.contains("14:\"tap\"") && stored.contains("18:\"gem\"") && stored.contains("18:\"card\""));
-        assertEquals(2, count(stored, "4:\"user\""));
+        assertEquals(2, TrackerState.count(stored, "user"));
         assertTrue(stored, stored.contains("15:\"u1\"") && stored.contains("15:\"42\""));
         assertTrue(stored, stored.contains("fb_gender\\\":\\\"M") && stored.contains("yearOfBirth\\\":1991"));
-        assertEquals(3, count(stored, "4:\"error\""));
+        assertEquals(3, TrackerState.count(stored, "error"));
         assertTrue(stored, stored.contains("16:\"oops\"") && stored.contains("14:\"save\"") && stored.contains("disk"));
-        assertEquals(2, count(stored, "4:\"error.uncaught\""));
+        assertEquals(2, TrackerState.count(stored, "error.uncaught"));
         assertTrue(stored, stored.contains("16:\"boom\"") && stored.contains("fatal"));
     }
 

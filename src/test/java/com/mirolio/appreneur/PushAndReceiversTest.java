@@ -45,17 +45,13 @@ public class PushAndReceiversTest {
         TrackerState.reset();
     }
 
-    private static int count(String lines, String type) {
-        return lines.split("4:\"" + type.replace(".", "\\.") + "\"", -1).length - 1;
-    }
-
     @Test
     public void pushTokenIsRegisteredOnce() throws Exception {
         NTracker.instance().registerPushToken("token-1");
         NTracker.instance().registerPushToken("token-1");
         NTracker.instance().registerPushToken(" ");
         String stored = TrackerState.stored(app);
-        assertEquals(1, count(stored, "push.token"));
+        assertEquals(1, TrackerState.count(stored, "push.token"));
         assertTrue(stored, stored.contains("push_token\\\":\\\"token-1"));
     }
 
@@ -74,12 +70,12 @@ public class PushAndReceiversTest {
         other.putString("gcm.n.tag", "news");
         other.putString("tag", "https://tracker.example");
         assertFalse(NFirdbaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(other)));
-        assertEquals(2, count(TrackerState.stored(app), "push.message"));
+        assertEquals(2, TrackerState.count(TrackerState.stored(app), "push.message"));
 
         // a plugin that handles the message itself takes it over
         new Recorder(NPlugin.RESULT_OK);
         assertTrue(NFirdbaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(data)));
-        assertEquals(2, count(TrackerState.stored(app), "push.message"));
+        assertEquals(2, TrackerState.count(TrackerState.stored(app), "push.message"));
     }
 
     @Test
@@ -113,7 +109,7 @@ public class PushAndReceiversTest {
         app.sendBroadcast(alive);
         shadowOf(Looper.getMainLooper()).idle();
         String stored = TrackerState.stored(app);
-        assertEquals(1, count(stored, "kill"));
+        assertEquals(1, TrackerState.count(stored, "kill"));
         for (String line : stored.split("\n")) {
             if (TrackerState.has(line, "kill")) assertTrue(line, line.contains("1:\"" + killed + "\""));
         }
@@ -146,7 +142,7 @@ public class PushAndReceiversTest {
         }
         assertEquals("utm_source=nest", NTracker.instance().getDefaultPreferences().getString("referrer", null));
         String stored = TrackerState.stored(app);
-        assertEquals(1, count(stored, "referrer.install"));
+        assertEquals(1, TrackerState.count(stored, "referrer.install"));
         assertTrue(stored, stored.contains("referrer\\\":\\\"utm_source") && stored.contains("click_ts\\\":11"));
     }
 

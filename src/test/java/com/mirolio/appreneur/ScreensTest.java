@@ -41,13 +41,7 @@ public class ScreensTest {
     }
 
     private void await(String type, String page) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            for (String line : collector.lines()) {
-                if (TrackerState.has(line, type) && line.contains("8:\"" + page + "\"")) return;
-            }
-            Thread.sleep(100);
-        }
-        throw new AssertionError("no " + type + " of " + page + " among " + collector.lines());
+        TrackerState.await(collector, type, "8:\"" + page + "\"");
     }
 
     @Test

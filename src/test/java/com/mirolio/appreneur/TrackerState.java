@@ -6,6 +6,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -47,22 +48,34 @@ public final class TrackerState {
         return file.exists() ? new String(Files.readAllBytes(file.toPath()), "UTF-8") : "";
     }
 
+    /** How many lines of that event type are among the lines. */
+    public static int count(String lines, String type) {
+        int n = 0;
+        for (Matcher m = Pattern.compile("[{,]4:\"" + Pattern.quote(type) + "\"[,}]").matcher(lines); m.find(); ) n++;
+        return n;
+    }
+
     /** True when a line of that event type is among the lines. */
     public static boolean has(String lines, String type) {
-        return Pattern.compile("[{,]4:\"" + Pattern.quote(type) + "\"[,}]").matcher(lines).find();
+        return count(lines, type) > 0;
     }
 
     /** Waits up to ten seconds for a line of that type to reach the collector and returns it. */
     public static String await(collector.Collector collector, String type) throws InterruptedException {
+        return await(collector, type, "");
+    }
+
+    /** Waits up to ten seconds for a line of that type, holding that text, to reach the collector and returns it. */
+    public static String await(collector.Collector collector, String type, String text) throws InterruptedException {
         for (int i = 0; i < 100; i++) {
             List<String> lines = collector.lines();
             for (String line : lines) {
-                if (has(line, type)) {
+                if (has(line, type) && line.contains(text)) {
                     return line;
                 }
             }
             Thread.sleep(100);
         }
-        throw new AssertionError("no " + type + " line among " + collector.lines());
+        throw new AssertionError("no " + type + " line with " + text + " among " + collector.lines());
     }
 }
