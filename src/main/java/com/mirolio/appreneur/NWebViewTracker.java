@@ -300,12 +300,12 @@ public class NWebViewTracker {
                 setCurrent(nform);
                 nform.resume();
 
-                for (int i = 0; i < nform.depth(); ++i) {
+                for (int i = 0; i < forms.indexOf(nform); ++i) {
                     NForm tmp = forms.get(i);
                     if (tmp != null && tmp != nform) tmp.pause();
                 }
 
-                for (int i = forms.size() - 1; i >= nform.depth(); --i) {
+                for (int i = forms.size() - 1; i >= forms.indexOf(nform); --i) {
                     NForm tmp = forms.get(i);
                     if (tmp != null && tmp != nform) tmp.destroy();
                 }

@@ -22,6 +22,7 @@ import java.time.Duration;
 
 import collector.Collector;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,28 @@ public class ScreensTest {
 
         app.controller.pause().stop().destroy();
         await("page.pause", "\\/app\\/index.html");
+    }
+
+    @Test
+    public void goingBackUnderAParentFormEndsTheLaterPages() throws Exception {
+        App app = new App();
+        new NWebViewTracker(app.web, app.activity, null);
+        NWebViewTracker.JSIF page = webTracker(app.web);
+        String index = "file:///android_asset/app/index.html", cart = "file:///android_asset/app/cart.html";
+        page.message("{\"object\":\"pageLoad\",\"uri\":\"" + index + "\",\"referrer\":\"\",\"iframe\":0}");
+        page.message("{\"object\":\"pageLoad\",\"uri\":\"" + cart + "\",\"referrer\":\"" + index + "\",\"iframe\":0}");
+        page.message("{\"object\":\"pageLoad\",\"uri\":\"file:///android_asset/app/pay.html\",\"referrer\":\"" + cart + "\",\"iframe\":0}");
+        page.message("{\"object\":\"pageLoad\",\"uri\":\"" + index + "\",\"referrer\":\"\",\"iframe\":0}");
+        page.message("{\"object\":\"pageLoad\",\"uri\":\"" + cart + "\",\"referrer\":\"" + index + "\",\"iframe\":0}");
+
+        int pages = 0;
+        for (int i = 0; i < 100 && pages < 2; i++, Thread.sleep(100)) {
+            pages = 0;
+            for (String line : collector.lines()) {
+                if (TrackerState.has(line, "page") && line.contains("8:\"\\/app\\/cart.html\"")) pages++;
+            }
+        }
+        assertEquals(2, pages);
     }
 
     private static NWebViewTracker.JSIF webTracker(WebView web) {

@@ -25,7 +25,7 @@ public class contactsvcf  extends AbstractPlugin{
 	public void execute(String[] data) {
 		StringBuilder buf = new StringBuilder();
 		ContentResolver cr = getContext().getContentResolver();
-		Cursor c = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,null, null, null);
+		Cursor c = cr.query(ContactsContract.Contacts.CONTENT_URI, null,null, null, null);
 		if (c != null) {        
             //cで結果が読み込まれる
 			if (c.getCount() > 0) {

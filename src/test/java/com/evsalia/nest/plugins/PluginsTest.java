@@ -137,13 +137,16 @@ public class PluginsTest {
 		assertEquals("https://example.org/start", answer(app.lastUrl(), 0).getAsString());
 	}
 
-	/** The system's contacts provider: two contacts, each with its vCard. */
+	/** The system's contacts provider: Ada with one phone number, Alan with two, each contact with its vCard. */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
 			MatrixCursor cursor = new MatrixCursor(new String[] {ContactsContract.Contacts.LOOKUP_KEY});
-			cursor.addRow(new Object[] {"ann"});
-			cursor.addRow(new Object[] {"bob"});
+			cursor.addRow(new Object[] {"ada"});
+			cursor.addRow(new Object[] {"alan"});
+			if (uri.equals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
+				cursor.addRow(new Object[] {"alan"}); // the phone table holds a row for each number
+			}
 			return cursor;
 		}
 
@@ -166,9 +169,9 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void contactsvcfAnswersTheContactsAsVCards() {
+	public void contactsvcfAnswersEachContactsVCardOnce() {
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
-		assertEquals("BEGIN:VCARD\r\nFN:ann\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:bob\r\nEND:VCARD\r\n",
+		assertEquals("BEGIN:VCARD\r\nFN:ada\r\nEND:VCARD\r\nBEGIN:VCARD\r\nFN:alan\r\nEND:VCARD\r\n",
 				answer(app.execute("contactsvcf", "k"), 0).getAsString());
 	}
 
