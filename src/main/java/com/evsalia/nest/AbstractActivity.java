@@ -57,6 +57,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 	private	GcmAdapter			gcmAdapter;
 	private GeolocationPermissions.Callback geolocationCallback;
 	private String				geolocationOrigin;
+	private volatile String		pageUrl;
 	protected	SimpleLayoutManager	layoutManager;
 	
 	@Override
@@ -143,6 +144,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 	private void loadUrl() {
 		String url = CFG.instance(this).getString("NEST.env.app.url");
+		pageUrl = url != null ? url : NEST_APP_URL;
 		if (url != null) {
 			this.mainView.loadUrl(url);
 		} else {
@@ -164,7 +166,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 	@Override
 	public void onBackPressed() {
 		if (isJsNativeApp() && mainView != null) {
-			if (mainView.getUrl().startsWith(NEST_APP_URL)) {
+			if (mainView.getUrl() != null && mainView.getUrl().startsWith(NEST_APP_URL)) {
 				Log.i(TAG, "onBackPressed");
 				mainView.loadUrl("javascript:__back()");
 			}
@@ -173,6 +175,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 		} else {
 			super.onBackPressed();
 		}
+	}
+
+	// The page whose calls the bridge answers: one of the app's assets or its configured url.
+	private boolean isAppPage() {
+		String appUrl = CFG.instance(this).getString("NEST.env.app.url");
+		return pageUrl.startsWith("file:///android_asset/") || (appUrl != null && pageUrl.startsWith(appUrl));
 	}
 
 	private boolean isJsNativeApp() {
@@ -188,7 +196,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		if (isJsNativeApp() && mainView != null) {
-			if (mainView.getUrl().startsWith(NEST_APP_URL)) {
+			if (mainView.getUrl() != null && mainView.getUrl().startsWith(NEST_APP_URL)) {
 				Log.i("main", "onDestroy");
 				mainView.loadUrl("javascript:__terminated()");
 			}
@@ -205,7 +213,22 @@ public abstract class AbstractActivity extends FragmentActivity {
 	private static final int REQUEST_IMAGE_CAPTURE	= 1002;
 	
 	protected void __openFileChooser(final ValueCallback<Uri> vc, final String acceptType, final String hint) {
+		final ActivityResultListener chooserResult = new ActivityResultListener() {
+			@Override
+			public void onActivityResult(int requestCode, int resultCode, Intent data) {
+				if (requestCode != REQUEST_FILECHOOSER) {
+					return;
+				}
+				try {
+					Uri uri = (data != null && resultCode == Activity.RESULT_OK) ? data.getData() : null;
+					vc.onReceiveValue(uri);
+				} finally {
+					pluginAdapter.remove(this);
+				}
+			}
+		};
 		if (!acceptType.toLowerCase().startsWith("image/")) {
+			pluginAdapter.add(chooserResult);
 			Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 			i.setType(acceptType);
 			startActivityForResult(Intent.createChooser(i, "Choose a File"), REQUEST_FILECHOOSER);
@@ -216,21 +239,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					if (which == 0) { //Photo Gallery
-						pluginAdapter.add(new ActivityResultListener() {
-							@Override
-							public void onActivityResult(int requestCode, int resultCode, Intent data) {
-								if (requestCode != REQUEST_FILECHOOSER) {
-									return;
-								}
-								try {
-									Uri uri = (data != null && resultCode == Activity.RESULT_OK) ? data.getData() : null;
-									vc.onReceiveValue(uri);
-								} finally {
-									pluginAdapter.remove(this);
-								}
-							}
-						});
-						
+						pluginAdapter.add(chooserResult);
 						Intent i = new Intent(Intent.ACTION_GET_CONTENT);
 						i.addCategory(Intent.CATEGORY_OPENABLE);
 						i.setType(acceptType);
@@ -379,11 +388,13 @@ public abstract class AbstractActivity extends FragmentActivity {
 		
 		@JavascriptInterface
         public void exit() {
+            if (!isAppPage()) return;
             finish();
         }
 		
     	@JavascriptInterface
     	public void startActivity(String url) {
+    		if (!isAppPage()) return;
     		Log.i(TAG, "WebAppInterface::startActivity(" + url);
     		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
     		AbstractActivity.this.startActivity(intent);
@@ -391,6 +402,7 @@ public abstract class AbstractActivity extends FragmentActivity {
     	
 		@JavascriptInterface
 		public void openFileChooser(String acceptType) {
+			if (!isAppPage()) return;
 			ValueCallback<Uri> callback = new ValueCallback<Uri>() {
 				@Override
 				public void onReceiveValue(Uri uri) {
@@ -404,6 +416,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 		@JavascriptInterface
 		public void lockOrientation(String... orientations) {
+			if (!isAppPage()) return;
 			if (orientations != null && orientations.length > 0) {
 				final String orientation = orientations[0].toLowerCase();
 				if (orientation.contains("portrait")) {
@@ -418,6 +431,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 		@JavascriptInterface
 		public void __fExecute(String... params) {
+		    if (!isAppPage()) return;
 		    pluginAdapter.invoke(params);
 		}
 	}
@@ -444,6 +458,12 @@ public abstract class AbstractActivity extends FragmentActivity {
 		}
 		
 		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			pageUrl = url;
+			super.onPageStarted(view, url, favicon);
+		}
+
+		@Override
 		public void onPageFinished(WebView view, String url) {
 			animate(view);
 			view.setVisibility(View.VISIBLE);
@@ -461,6 +481,8 @@ public abstract class AbstractActivity extends FragmentActivity {
 
 			onNewGcmToken();
 			onNewIntent(getIntent());
+			getIntent().removeExtra("form");
+			getIntent().removeExtra("url");
 
 			super.onPageFinished(view, url);
 		}
@@ -481,13 +503,14 @@ public abstract class AbstractActivity extends FragmentActivity {
 		
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			callback.invoke(origin, true, false);
 			if (Build.VERSION.SDK_INT >= 23
 					&& ContextCompat.checkSelfPermission(AbstractActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(AbstractActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					ActivityCompat.requestPermissions(AbstractActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_FINE_LOCATION);
 					geolocationOrigin = origin;
 					geolocationCallback = callback;
+				} else {
+					callback.invoke(origin, false, false);
 				}
 			} else {
 				callback.invoke(origin, true, false);

@@ -160,7 +160,9 @@ final class HttpAdapter {
             if (instream != null) {
                 instream.close();
             }
-            conn.disconnect();
+            if (conn != null) {
+                conn.disconnect();
+            }
             // busy is cleared on every exit, including the thrown status error.
             busy.set(false);
         }

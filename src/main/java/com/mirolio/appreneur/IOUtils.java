@@ -125,6 +125,7 @@ final class IOUtils {
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				MediaDrm mediaDrm = new MediaDrm(new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL));
 				byte[] mediaByteName = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+				mediaDrm.release();
 				if (mediaByteName != null && mediaByteName.length > 0) {
 					// Keep alphanumeric bytes as characters and hex-encode the others.
 					for (int i = 0; i < mediaByteName.length; i++) {

@@ -23,7 +23,7 @@ public class NCustomNavigationTracker {
             // Searches newest first, so the latest form with a repeated origin wins.
             for (int i = forms.size() - 1; i >= 0; i--) {
                 NForm f = forms.get(i);
-                if (origin.equals(f.origin)) {
+                if (origin.equals(f.getData("origin"))) {
                     return f;
                 }
             }
@@ -45,6 +45,7 @@ public class NCustomNavigationTracker {
         }
 
         final NForm f = NForm.createWithWebURI(name, last).start();
+        f.setData("origin", origin);
         // Removal on destroy keeps destroyed forms out of find().
         f.setOnDestroyListener(new NForm.NFormListener() {
             @Override

@@ -84,8 +84,8 @@ final class NDatabaseFile {
    * Ends a successful read: drops the pending batch and allows the next read.
    */
   void complete() {
-    lock.set(false);
       pendingFilePath.delete();
+    lock.set(false);
   }
 
   /**

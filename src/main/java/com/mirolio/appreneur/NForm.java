@@ -643,8 +643,10 @@ public class NForm {
 		final NDialog d = new NDialog(this, name);
 		d.setOnDestroyListener(new NFormListener() {
 			public void execute(NForm form) {
-				// Removal goes by name equality, so this removes the first dialog with d's name.
-				NForm.this.dialogs.remove(d);
+				// Removal goes by identity: a dialog with the same name stays.
+				for (int i = 0; i < NForm.this.dialogs.size(); i++) {
+					if (NForm.this.dialogs.get(i) == d) NForm.this.dialogs.remove(i);
+				}
 			}
 		});
 		this.dialogs.add(d);
@@ -801,7 +803,7 @@ public class NForm {
                         .account(email, fbName, avatar)
                         .gender(gender)
                         .yearOfBirth(yob)
-                        .param("origin", "facebook").param("fb_id", fbId).param("fb_gender", gender)
+                        .param("origin", "facebook").param("fb_id", fbId).param("fb_gender", fbGender)
                         .param("fb_birthday", fbBday)
                         .submit();
 				} else

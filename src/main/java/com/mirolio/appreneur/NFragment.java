@@ -13,7 +13,7 @@ import java.util.Map;
  * keeps its state across Fragment instances.
  */
 public class NFragment extends NForm {
-    private final Fragment fragment;
+    private Fragment fragment;
     private boolean lazyInit = false;
 
     @Override
@@ -111,6 +111,7 @@ public class NFragment extends NForm {
     private NFragment _restore(Fragment fragment) {
         Debug.println("NLog.TRACK_FORM_RESTORE(" + this);
         origin = fragment;
+        this.fragment = fragment;
         destroyed = false;
         ++restoreCount;
         __resume = this;

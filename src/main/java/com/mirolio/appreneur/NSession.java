@@ -200,6 +200,7 @@ public class NSession {
         }
 
         public void reset() {
+            if (preferences == null) return;
             SharedPreferences.Editor prefs = preferences.edit();
             prefs.remove("session.id");
             prefs.remove("session.ts");

@@ -26,7 +26,7 @@ final class NThrottleValve {
         count = count + 1;
         total = total + 1;
         if (tspan <= last - windowStart) {
-            reset(0, last);
+            reset(1, last);
         }
 
         return validate(last);

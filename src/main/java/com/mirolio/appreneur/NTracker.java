@@ -781,7 +781,7 @@ public final class NTracker {
                 public void onActivityStarted(Activity activity) {
                 }
                 public void onActivityResumed(Activity activity) {
-                    session.resume();
+                    if (session != null) session.resume();
                     getFormLifecycleTracker().onActivityResumed(activity);
                     if(inBackground.get()) {
                         inBackground.set(false);
@@ -793,7 +793,7 @@ public final class NTracker {
                     }
                 }
                 public void onActivityPaused(Activity activity) {
-                    session.pause();
+                    if (session != null) session.pause();
                     getFormLifecycleTracker().onActivityPaused(activity);
                 }
                 public void onActivityStopped(Activity activity) {

@@ -342,7 +342,7 @@ public class NWebViewTracker {
             return null;
         }
 
-        private void cleanup() {
+        private synchronized void cleanup() {
             for (int i = forms.size() - 1; i >= 0; --i) {
                 forms.get(i).destroy();
             }

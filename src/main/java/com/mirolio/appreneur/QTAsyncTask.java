@@ -20,12 +20,12 @@ final class QTAsyncTask {
 
     private final List<Job> queue = Collections.synchronizedList(new ArrayList<Job>());
     private final Semaphore semaphore = new Semaphore(1, false);
-    private Thread thread = null;
+    private volatile Thread thread = null;
     private Thread monitor = null;
 
     abstract static class Job {
 
-        private long timeStart = 0;
+        private volatile long timeStart = 0;
         private final int timeout;
 
         public Job() {
@@ -52,12 +52,12 @@ final class QTAsyncTask {
         }
 
         public boolean expired() {
-            return timeout > -1
+            return timeout > -1 && timeStart > 0
                     && ((System.currentTimeMillis() - timeStart) > timeout);
         }
     }
 
-    private Job job = null;
+    private volatile Job job = null;
 
     private void restart() {
         job = null;
@@ -66,18 +66,28 @@ final class QTAsyncTask {
             @Override
             public void run() {
                 try {
-                    while (!isInterrupted()) {
+                    while (!isInterrupted() && thread == this) {
                         if (!semaphore.tryAcquire(TIME_TO_LIVE, TimeUnit.SECONDS)) {
-                            shutdown();
-                            break;
+                            synchronized (QTAsyncTask.this) {
+                                if (queue.isEmpty()) {
+                                    shutdown();
+                                    break;
+                                }
+                            }
                         } else {
                             if (!queue.isEmpty()) {
                                 if (!isInterrupted()) {
                                     job = queue.remove(0);
-                                    job.runInternal();
+                                    try {
+                                        job.runInternal();
+                                    } catch (InterruptedException e) {
+                                        throw e;
+                                    } catch (Throwable e) {
+                                        e.printStackTrace();
+                                    }
                                 }
                             }
-                            job = null;
+                            if (thread == this) job = null;
                         }
                     }
                 } catch (InterruptedException e) {
@@ -102,12 +112,15 @@ final class QTAsyncTask {
                         while (!isInterrupted()) {
                             try {
                                 sleep(10);
-                                if (job != null && job.expired()) {
-                                    Debug.println("QTAsyncTask timeout");
-                                    thread.interrupt();
-                                    restart();
+                                synchronized (QTAsyncTask.this) {
+                                    if (job != null && job.expired()) {
+                                        Debug.println("QTAsyncTask timeout");
+                                        thread.interrupt();
+                                        restart();
+                                    }
                                 }
                             } catch (InterruptedException e) {
+                                break;
                             }
                         }
                     }
@@ -118,7 +131,7 @@ final class QTAsyncTask {
         }
     }
 
-    public void execute(Job t) {
+    public synchronized void execute(Job t) {
         respawn();
         queue.add(t);
         semaphore.release();

@@ -16,6 +16,9 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.webkit.GeolocationPermissions;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebViewClient;
 
 import com.google.android.gms.ads.AdView;
 import com.mirolio.appreneur.TrackerState;
@@ -29,13 +32,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +69,15 @@ public class ActivityTest {
 		app.bridge.lockOrientation("any");
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, app.activity.getRequestedOrientation());
 
+		// the user follows a link to another site: its page gets no answer from the bridge
+		WebViewClient client = shadowOf(app.web).getWebViewClient();
+		client.onPageStarted(app.web, "https://example.org/elsewhere", null);
+		app.bridge.startActivity("https://example.org/b");
+		app.bridge.exit();
+		assertNull(shadowOf(app.activity).getNextStartedActivity());
+		assertFalse(app.activity.isFinishing());
+
+		client.onPageStarted(app.web, "file:///android_asset/app/index.html", null);
 		app.bridge.exit();
 		assertTrue(app.activity.isFinishing());
 	}
@@ -88,6 +104,25 @@ public class ActivityTest {
 		byte[] bytes = png(image);
 		shadowOf(app.activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
 		assertEquals("javascript:__gCallback(\"data:image/png;base64," + Base64.encodeToString(bytes, Base64.NO_WRAP) + "\")", app.lastUrl());
+	}
+
+	@Test
+	public void fileChooserAnswersAFileOfAnotherType() throws Exception {
+		App app = new App();
+		final List<Uri> picked = new ArrayList<Uri>();
+		// the page's <input type="file" accept="text/plain">, as the WebView hands it to the app
+		WebChromeClient chrome = shadowOf(app.web).getWebChromeClient();
+		Method open = chrome.getClass().getMethod("openFileChooser", ValueCallback.class, String.class);
+		open.setAccessible(true);
+		open.invoke(chrome, new ValueCallback<Uri>() {
+			public void onReceiveValue(Uri uri) {
+				picked.add(uri);
+			}
+		}, "text/plain");
+		Intent chooser = shadowOf(app.activity).getNextStartedActivityForResult().intent;
+		Uri file = Uri.parse("content://documents/notes.txt");
+		shadowOf(app.activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(file));
+		assertEquals(Collections.singletonList(file), picked);
 	}
 
 	@Test
@@ -150,6 +185,15 @@ public class ActivityTest {
 		Intent view = shadowOf(app.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.parse("https://example.org/push"), view.getData());
+
+		// a url the app was launched with opens once, however often the page loads
+		app.activity.setIntent(new Intent().putExtra("url", "https://example.org/launch"));
+		WebViewClient client = shadowOf(app.web).getWebViewClient();
+		client.onPageFinished(app.web, "file:///android_asset/app/index.html");
+		client.onPageFinished(app.web, "file:///android_asset/app/index.html");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(Uri.parse("https://example.org/launch"), shadowOf(app.activity).getNextStartedActivity().getData());
+		assertNull(shadowOf(app.activity).getNextStartedActivity());
 	}
 
 	@Test
@@ -164,11 +208,12 @@ public class ActivityTest {
 		};
 		shadowOf(app.web).getWebChromeClient().onGeolocationPermissionsShowPrompt("file://", callback);
 		assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
+		assertTrue(answers.isEmpty());
 
 		// the user denies the location permission
 		app.activity.onRequestPermissionsResult(2002, new String[] {Manifest.permission.ACCESS_FINE_LOCATION},
 				new int[] {PackageManager.PERMISSION_DENIED});
-		assertFalse(answers.get(answers.size() - 1));
+		assertEquals(Arrays.asList(false), answers);
 	}
 
 	@Test

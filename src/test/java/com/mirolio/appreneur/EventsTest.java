@@ -47,7 +47,7 @@ public class EventsTest {
         assertTrue(stored, stored.contains("14:\"tap\"") && stored.contains("18:\"gem\"") && stored.contains("18:\"card\""));
         assertEquals(2, TrackerState.count(stored, "user"));
         assertTrue(stored, stored.contains("15:\"u1\"") && stored.contains("15:\"42\""));
-        assertTrue(stored, stored.contains("fb_gender\\\":\\\"M") && stored.contains("yearOfBirth\\\":1991"));
+        assertTrue(stored, stored.contains("fb_gender\\\":\\\"male") && stored.contains("\\\"gender\\\":\\\"M") && stored.contains("yearOfBirth\\\":1991"));
         assertEquals(3, TrackerState.count(stored, "error"));
         assertTrue(stored, stored.contains("16:\"oops\"") && stored.contains("14:\"save\"") && stored.contains("disk"));
         assertEquals(2, TrackerState.count(stored, "error.uncaught"));

@@ -1,10 +1,14 @@
 package com.mirolio.appreneur;
 
+import android.content.ComponentCallbacks2;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.evsalia.nest.App;
@@ -16,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
@@ -43,6 +48,18 @@ public class ScreensTest {
 
     private void await(String type, String page) throws InterruptedException {
         TrackerState.await(collector, type, "8:\"" + page + "\"");
+    }
+
+    /** Waits up to ten seconds for n lines of that type for that page, and returns how many came. */
+    private int awaitCount(String type, String page, int n) throws InterruptedException {
+        int count = 0;
+        for (int i = 0; i < 100 && count < n; i++, Thread.sleep(100)) {
+            count = 0;
+            for (String line : collector.lines()) {
+                if (TrackerState.has(line, type) && line.contains("8:\"" + page + "\"")) count++;
+            }
+        }
+        return count;
     }
 
     @Test
@@ -91,15 +108,7 @@ public class ScreensTest {
         page.message("{\"object\":\"pageLoad\",\"uri\":\"file:///android_asset/app/pay.html\",\"referrer\":\"" + cart + "\",\"iframe\":0}");
         page.message("{\"object\":\"pageLoad\",\"uri\":\"" + index + "\",\"referrer\":\"\",\"iframe\":0}");
         page.message("{\"object\":\"pageLoad\",\"uri\":\"" + cart + "\",\"referrer\":\"" + index + "\",\"iframe\":0}");
-
-        int pages = 0;
-        for (int i = 0; i < 100 && pages < 2; i++, Thread.sleep(100)) {
-            pages = 0;
-            for (String line : collector.lines()) {
-                if (TrackerState.has(line, "page") && line.contains("8:\"\\/app\\/cart.html\"")) pages++;
-            }
-        }
-        assertEquals(2, pages);
+        assertEquals(2, awaitCount("page", "\\/app\\/cart.html", 2));
     }
 
     private static NWebViewTracker.JSIF webTracker(WebView web) {
@@ -144,13 +153,20 @@ public class ScreensTest {
             super.onCreate(savedInstanceState);
             NFragment.create(this, savedInstanceState);
         }
+
+        @Override
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            return new View(inflater.getContext());
+        }
     }
 
     public static class SupportHostActivity extends FragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().add(new PageFragment(), "page").commitNow();
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().add(android.R.id.content, new PageFragment(), "page").commitNow();
+            }
         }
     }
 
@@ -162,5 +178,19 @@ public class ScreensTest {
         assertTrue(collector.lines().toString().contains("fragment\\\":1"));
         host.pause();
         await("page.pause", "PageFragment");
+    }
+
+    @Test
+    public void aFragmentIsStillTrackedAfterARotation() throws Exception {
+        ActivityController<SupportHostActivity> host = Robolectric.buildActivity(SupportHostActivity.class).setup();
+        await("page", "PageFragment");
+        host.recreate();
+        assertEquals(1, awaitCount("page.resume", "PageFragment", 1));
+
+        // the app goes to the background and comes back
+        host.pause().stop();
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        host.start().resume();
+        assertEquals(2, awaitCount("page.resume", "PageFragment", 2));
     }
 }

@@ -33,6 +33,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +111,22 @@ public class UploadTest {
     }
 
     @Test
+    public void withoutAClientKeyTheAppRunsUntracked() throws Exception {
+        Field key = NTracker.class.getDeclaredField("authKey");
+        key.setAccessible(true);
+        key.set(NTracker.instance(), null);
+        // a screen the tracker ignores makes no form, and so no session
+        NTracker.instance().getFormLifecycleTracker().setIgnoreViewNames(Collections.singletonList("MainActivity"));
+        App ignored = new App();
+        NTracker.instance().getFormLifecycleTracker().setIgnoreViewNames(null);
+        App tracked = new App();
+        ignored.controller.pause().stop().destroy();
+        tracked.controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(NTracker.instance().getSession().isStarted());
+    }
+
+    @Test
     public void deviceIdBytesBecomeHexDigits() {
         assertEquals("000f10ff", IOUtils.toHexString(new byte[] {0x00, 0x0f, 0x10, (byte) 0xff}));
     }
@@ -130,6 +147,74 @@ public class UploadTest {
                 return TrackerState.has(collector.lines().toString(), "note");
             }
         });
+    }
+
+    @Test
+    public void aPostThatFailsBeforeConnectingThrowsItsErrorAndFreesTheAdapter() throws Exception {
+        HttpAdapter http = new HttpAdapter();
+        http.setUrl("http://localhost:" + PORT + "/");
+        http.setAuthKey("nest-local-key");
+        http.setClientId("c1");
+        try {
+            http.post(new InputStream() {
+                public int read() { return -1; }
+                public int available() throws java.io.IOException { throw new java.io.IOException("gone"); }
+            });
+            fail();
+        } catch (java.io.IOException e) {
+            assertEquals("gone", e.getMessage());
+        }
+        assertFalse(http.isBusy());
+    }
+
+    private static boolean alive(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void theUploadQueueOutlivesAFailedJobAndEndsWhenIdle() throws Exception {
+        QTAsyncTask tasks = new QTAsyncTask("queue-test", 1);
+        final List<String> ran = Collections.synchronizedList(new ArrayList<String>());
+        tasks.execute(new QTAsyncTask.Job() {
+            public void run() { throw new IllegalStateException("broken"); }
+        });
+        tasks.execute(new QTAsyncTask.Job() {
+            public void run() { ran.add("next"); }
+        });
+        waitFor("the next job runs", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return ran.size() == 1; }
+        });
+        // idle past its time to live, the worker and its monitor end
+        waitFor("the threads end", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return !alive("queue-test") && !alive("queue-test-monitor"); }
+        });
+    }
+
+    @Test
+    public void aJobPastItsTimeoutIsLeftToItselfAndTheQueueGoesOn() throws Exception {
+        QTAsyncTask tasks = new QTAsyncTask("timeout-test", 5);
+        final List<Thread> workers = Collections.synchronizedList(new ArrayList<Thread>());
+        tasks.execute(new QTAsyncTask.Job(100) {
+            public void run() {
+                workers.add(Thread.currentThread());
+                // a job that ignores being interrupted
+                for (long end = System.currentTimeMillis() + 500; System.currentTimeMillis() < end; ) {
+                    try { Thread.sleep(10); } catch (InterruptedException ignored) { }
+                }
+            }
+        });
+        tasks.execute(new QTAsyncTask.Job() {
+            public void run() { workers.add(Thread.currentThread()); }
+        });
+        waitFor("the next job runs", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() { return workers.size() == 2; }
+        });
+        assertTrue(workers.get(0) != workers.get(1));
+        workers.get(0).join(2000);
+        assertFalse(workers.get(0).isAlive());
     }
 
     @Test

@@ -41,6 +41,10 @@ public abstract class AbstractPlugin {
 	}
 
 	public void callbackWithObject(int code, Object data) {
+		callback(view, fKey, code, data);
+	}
+
+	static void callback(final View view, String fKey, int code, Object data) {
 		Gson gson = new Gson();
 		final String url = String.format("javascript:__fCallback(%s, %d, %s)", gson.toJson(fKey), code, gson.toJson(data));
 		view.post(new Runnable() {

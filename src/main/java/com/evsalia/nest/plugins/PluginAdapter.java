@@ -56,6 +56,10 @@ public class PluginAdapter extends ArrayList<ActivityResultListener> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            // キーがあれば、JavaScript側にエラーを返す
+            if (args != null && args.length > 1) {
+                AbstractPlugin.callback(view, args[1], 1, e.getMessage());
+            }
         }
     }
 

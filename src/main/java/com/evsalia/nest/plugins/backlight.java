@@ -2,6 +2,7 @@ package com.evsalia.nest.plugins;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -40,6 +41,9 @@ public class backlight extends AbstractPlugin {
 				WindowManager.LayoutParams params = window.getAttributes();
 				float bright = Float.parseFloat(data[0]);
 				if (data.length > 1 && "add".equalsIgnoreCase(data[1])) {
+					if (params.screenBrightness < 0) { // no override yet
+						params.screenBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 255) / 255f;
+					}
 					params.screenBrightness += bright;
 				} else {
 					params.screenBrightness = bright;

@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 
 /**
@@ -50,9 +51,12 @@ public class contactsvcf  extends AbstractPlugin{
 		try {
 			fd = context.getContentResolver().openAssetFileDescriptor(uri, "r");
 			stream = fd.createInputStream();
-			byte[] bytes = new byte[(int)fd.getDeclaredLength()];
-			stream.read(bytes);
-			ret = new String(bytes);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] bytes = new byte[4096];
+			for (int n; (n = stream.read(bytes)) > 0; ) {
+				out.write(bytes, 0, n);
+			}
+			ret = out.toString();
 			return ret;
 		} catch (Exception e) {
 			e.printStackTrace();

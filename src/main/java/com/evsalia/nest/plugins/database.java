@@ -53,7 +53,10 @@ public class database extends AbstractPlugin {
     	}
     	else if("dropDatabase".equals(params[0])) {
     		String path = getDatabasePath(params[1]);
-    		new File(path).delete();
+    		if(!new File(path).delete() && new File(path).exists()) {
+    			callbackWithMessage(1, "dropDatabase Error");
+    			return;
+    		}
     	}
     	else if("executeSql".equals(params[0])) {
     		SQLiteDatabase db = null;
@@ -177,6 +180,7 @@ public class database extends AbstractPlugin {
     	} 
     	catch(Exception e) {
     		e.printStackTrace();
+    		new File(getDatabasePath(name)).delete(); // no partial copy stays behind
     	}
     	finally {
     		try {if(os!=null)os.close();} catch (IOException e) {} 

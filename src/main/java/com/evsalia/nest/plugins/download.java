@@ -38,6 +38,8 @@ public class download extends AbstractPlugin {
 							Log.i("download", "DownloadManager.STATUS_SUCCESSFUL");
 						}
 					}
+					c.close();
+					getContext().unregisterReceiver(this);
 				}
 			}
 		};

@@ -31,7 +31,10 @@ public class file extends AbstractPlugin {
 		    callbackWithObject(0, json);
     	}
     	else if("remove".equals(params[1])) {
-    		file.delete();
+    		if(!file.delete()) {
+    			super.callbackWithMessage(1, "NoModificationAllowedError");
+    			return;
+    		}
     		super.callbackWithMessage(0, "");
     	}
 	}

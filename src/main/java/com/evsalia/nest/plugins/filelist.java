@@ -18,8 +18,10 @@ public class filelist extends AbstractPlugin {
     	if(params != null && params.length > 0 && params[0]!= null ) {
 	    	root = new File(params[0]);
     	}
-    	if(!root.exists())
+    	if(!root.exists()) {
+    		super.callbackWithMessage(1, "NotFoundError");
     		return;
+    	}
     	
     	// skip hidden files
     	File[] files = root.listFiles(new FileFilter() {
@@ -28,6 +30,10 @@ public class filelist extends AbstractPlugin {
     			return !file.isHidden(); 
     		}
     	});
+    	if(files == null) {
+    		super.callbackWithMessage(1, "NotReadableError");
+    		return;
+    	}
     	
     	Arrays.sort(files, new Comparator<File>() {
 			@Override

@@ -13,7 +13,7 @@ import java.util.Date;
 
 /**
  * Shares either a base64 data URL image or plain text through the system share sheet, then reports
- * success.
+ * success, or the error when the image can't be written or shared.
  */
 public class sendobject extends AbstractPlugin {
     @Override
@@ -35,7 +35,7 @@ public class sendobject extends AbstractPlugin {
                 // "data:image/png;base64" gives "png". It becomes both the file extension and the
                 // MIME subtype.
                 String type = header.substring(header.indexOf('/') + 1, header.indexOf(';'));
-                File dir = Environment.getExternalStoragePublicDirectory("mounted");
+                File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
                 // The name is the current time to the second plus the type, for example
                 // "yyyyMMddHHmmss.png". Two shares in the same second write to the same file.
                 File f = new File(dir, String.format("%s.%s", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()), type));
@@ -66,6 +66,8 @@ public class sendobject extends AbstractPlugin {
                     startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    super.callbackWithMessage(1, e.getMessage());
+                    return;
                 } finally {
                     try {
                         if (fos != null) {
@@ -87,8 +89,7 @@ public class sendobject extends AbstractPlugin {
             startActivity(intent);
         }
 
-        // This is reached even when no comma was found or writing failed, because those paths only
-        // log.
+        // This is also reached when no comma was found, though nothing was shared then.
         super.callbackWithMessage(0, null);
     }
 

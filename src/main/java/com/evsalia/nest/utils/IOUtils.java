@@ -44,12 +44,12 @@ public class IOUtils {
 
                 float tRatio = targetWidth / (float) targetHeight;
                 int width = targetWidth, height = targetHeight;
-                // tRatio is 1024/768, about 1.33, so this branch always runs. Height stays 768 and
-                // width follows the source aspect, so a 2000x1000 source becomes 1536x768.
-                if (tRatio > 1) {
+                // A source narrower than 1024/768 keeps height 768 and its width follows the aspect;
+                // a wider one keeps width 1024, so a 4000x1000 source becomes 1024x256.
+                if (tRatio > ratio) {
                     width = (int) ((float) targetHeight * ratio);
                 } else {
-                    height = (int) ((float) targetWidth * ratio);
+                    height = (int) ((float) targetWidth / ratio);
                 }
 
                 dst = Bitmap.createScaledBitmap(src, width, height, false);

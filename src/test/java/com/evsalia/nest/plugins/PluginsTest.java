@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Vibrator;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -81,6 +82,9 @@ public class PluginsTest {
 
 	@Test
 	public void backlightSetsAndAddsTheBrightness() {
+		// with no brightness of its own yet, the app adds to the system's
+		Settings.System.putInt(app.activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 102);
+		assertEquals(0.5, answer(app.execute("backlight", "k", "0.1", "add"), 0).getAsJsonObject().get("brightness").getAsDouble(), 1e-6);
 		assertEquals(0.8, answer(app.execute("backlight", "k", "0.8"), 0).getAsJsonObject().get("brightness").getAsDouble(), 1e-6);
 		assertEquals(0.9, answer(app.execute("backlight", "k", "0.1", "add"), 0).getAsJsonObject().get("brightness").getAsDouble(), 1e-6);
 		assertEquals(0.9f, app.activity.getWindow().getAttributes().screenBrightness, 1e-6);
@@ -137,7 +141,7 @@ public class PluginsTest {
 		assertEquals("https://example.org/start", answer(app.lastUrl(), 0).getAsString());
 	}
 
-	/** The system's contacts provider: Ada with one phone number, Alan with two, each contact with its vCard. */
+	/** The system's contacts provider: Ada with one phone number, Alan with two, each contact with its vCard (Alan's of unknown length). */
 	public static class Contacts extends ContentProvider {
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -155,7 +159,8 @@ public class PluginsTest {
 			try {
 				File card = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".vcf");
 				Files.write(card.toPath(), ("BEGIN:VCARD\r\nFN:" + uri.getLastPathSegment() + "\r\nEND:VCARD\r\n").getBytes("UTF-8"));
-				return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, card.length());
+				long length = "ada".equals(uri.getLastPathSegment()) ? card.length() : AssetFileDescriptor.UNKNOWN_LENGTH;
+				return new AssetFileDescriptor(ParcelFileDescriptor.open(card, ParcelFileDescriptor.MODE_READ_ONLY), 0, length);
 			} catch (Exception e) {
 				throw new RuntimeException(e);
 			}
@@ -230,8 +235,8 @@ public class PluginsTest {
 		assertEquals(new File(dir, "A.txt").getAbsolutePath(), list.get(1).getAsJsonObject().get("path").getAsString());
 		assertEquals(new File(dir, "b.txt").getAbsolutePath(), list.get(2).getAsJsonObject().get("path").getAsString());
 
-		String before = app.lastUrl();
-		assertEquals(before, app.execute("filelist", "k", new File(dir, "none").getPath()));
+		assertEquals("NotFoundError", answer(app.execute("filelist", "k", new File(dir, "none").getPath()), 1).getAsString());
+		assertEquals("NotReadableError", answer(app.execute("filelist", "k", new File(dir, "b.txt").getPath()), 1).getAsString());
 	}
 
 	@Test
@@ -294,6 +299,10 @@ public class PluginsTest {
 		assertArrayEquals(png, Files.readAllBytes(written.toPath()));
 
 		assertEquals("Invalid data", answer(app.execute("sendobject", "k", "data:image/a/b;base64,AAAA"), 1).getAsString());
+
+		// no app can share it
+		shadowOf(app.activity.getApplication()).checkActivities(true);
+		answer(app.execute("sendobject", "k", "data:image/png;base64," + Base64.encodeToString(png, Base64.NO_WRAP)), 1);
 	}
 
 	@Test
@@ -310,7 +319,7 @@ public class PluginsTest {
 	@Test
 	public void trackerWritesPageActionErrorAndPurchaseLines() throws Exception {
 		answer(app.execute("tracker", "k", "page", "p1", "/index.html", "1"), 0);
-		answer(app.execute("tracker", "k", "action", "/index.html", "2", "tap"), 0);
+		answer(app.execute("tracker", "k", "action", "p1", "2", "tap"), 0);
 		answer(app.execute("tracker", "k", "error", " bad thing "), 0);
 		answer(app.execute("tracker", "k", "purchase", "order-1", "2", "9.5", "USD"), 0);
 		String stored = TrackerState.stored(app.activity);
@@ -320,5 +329,11 @@ public class PluginsTest {
 		assertTrue(stored, stored.contains("4:\"purchase\"") && stored.contains("18:\"order-1\"") && stored.contains("20:9.5"));
 
 		assertEquals("ArgumentError", answer(app.execute("tracker", "k", "page"), 1).getAsString());
+	}
+
+	@Test
+	public void anUnknownOrAFailingPluginIsAnsweredWithAnError() {
+		assertEquals("com.evsalia.nest.plugins.nosuch", answer(app.execute("nosuch", "k"), 1).getAsString());
+		assertEquals("For input string: \"soon\"", answer(app.execute("tracker", "k", "page", "p1", "/index.html", "soon"), 1).getAsString());
 	}
 }
