@@ -32,6 +32,7 @@ import collector.Collector;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -212,7 +213,7 @@ public class UploadTest {
         waitFor("the next job runs", new java.util.concurrent.Callable<Boolean>() {
             public Boolean call() { return workers.size() == 2; }
         });
-        assertTrue(workers.get(0) != workers.get(1));
+        assertNotSame(workers.get(0), workers.get(1));
         workers.get(0).join(2000);
         assertFalse(workers.get(0).isAlive());
     }
