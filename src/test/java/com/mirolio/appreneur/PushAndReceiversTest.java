@@ -64,17 +64,17 @@ public class PushAndReceiversTest {
 
         Bundle data = new Bundle();
         data.putString("tag", "https://tracker.example");
-        assertTrue(NFirdbaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(data)));
+        assertTrue(NFirebaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(data)));
         Bundle other = new Bundle();
         other.putString("gcm.n.e", "1");
         other.putString("gcm.n.tag", "news");
         other.putString("tag", "https://tracker.example");
-        assertFalse(NFirdbaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(other)));
+        assertFalse(NFirebaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(other)));
         assertEquals(2, TrackerState.count(TrackerState.stored(app), "push.message"));
 
         // a plugin that handles the message itself takes it over
         new Recorder(NPlugin.RESULT_OK);
-        assertTrue(NFirdbaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(data)));
+        assertTrue(NFirebaseCloudMessageTracker.checkTrackerSelfPushMessage(new RemoteMessage(data)));
         assertEquals(2, TrackerState.count(TrackerState.stored(app), "push.message"));
     }
 

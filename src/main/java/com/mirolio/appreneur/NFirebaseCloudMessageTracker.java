@@ -4,7 +4,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
-public final class NFirdbaseCloudMessageTracker {
+public final class NFirebaseCloudMessageTracker {
   public final static String DEFAULT_CHANNEL_ID = "appreneur";
 
   /**
