@@ -69,10 +69,10 @@ public abstract class AbstractActivity extends FragmentActivity {
 		this.layoutManager.setContentView(mainView);
 		
 		WebSettings settings = this.mainView.getSettings();
-		if (Build.VERSION.SDK_INT>=19/*Build.VERSION_CODES.KITKAT*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			settings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
 		}
-		if (Build.VERSION.SDK_INT>=16/*Build.VERSION_CODES.JELLY_BEAN*/) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			settings.setAllowUniversalAccessFromFileURLs(true);
 		}
 		settings.setJavaScriptEnabled(true);
@@ -85,7 +85,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		settings.setDatabaseEnabled(true);
 		settings.setDomStorageEnabled(true);
 		
-		if (Build.VERSION.SDK_INT<19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			this.mainView.getSettings().setDatabasePath("/data/data/" + this.mainView.getContext().getPackageName() + "/databases/");
 		}
 		settings.setGeolocationDatabasePath(getFilesDir().getPath());
@@ -197,7 +197,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 	protected void onDestroy() {
 		if (isJsNativeApp() && mainView != null) {
 			if (mainView.getUrl() != null && mainView.getUrl().startsWith(NEST_APP_URL)) {
-				Log.i("main", "onDestroy");
+				Log.i(TAG, "onDestroy");
 				mainView.loadUrl("javascript:__terminated()");
 			}
 		}
@@ -255,7 +255,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 						if (ACCESS_STORAGE) {
 							IOUtils.deleteDirectory(imageFile.getParentFile());
 							imageFile.getParentFile().mkdirs();
-							Log.i("main","ACTION_IMAGE_CAPTURE : " + imageFile);
+							Log.i(TAG, "ACTION_IMAGE_CAPTURE : " + imageFile);
 						}
 						final boolean reference = ACCESS_STORAGE;
 						pluginAdapter.add(new ActivityResultListener() {
@@ -503,7 +503,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		
 		@Override
 		public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-			if (Build.VERSION.SDK_INT >= 23
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
 					&& ContextCompat.checkSelfPermission(AbstractActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				if (!ActivityCompat.shouldShowRequestPermissionRationale(AbstractActivity.this, Manifest.permission.ACCESS_FINE_LOCATION)) {
 					ActivityCompat.requestPermissions(AbstractActivity.this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_FINE_LOCATION);

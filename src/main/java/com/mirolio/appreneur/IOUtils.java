@@ -200,7 +200,7 @@ static String getAndroidId(Context context) {
 	}
 	
 	static boolean isInstantApp(Context context) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			try {
 				return context.getPackageManager().isInstantApp();
 			} catch (Throwable e) {

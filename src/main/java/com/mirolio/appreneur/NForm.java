@@ -957,7 +957,7 @@ public class NForm {
 	
 	private void registerFragmentLifecycle() {
 		// Fragments exist only from API level 11.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			new NFragmentLifeCycleTracker().registerFragmentLifecycle(this);
 		}
 	}

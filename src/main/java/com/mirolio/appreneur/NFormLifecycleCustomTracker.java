@@ -63,7 +63,7 @@ public class NFormLifecycleCustomTracker implements NFormLifecycleTracker {
             f.retain();
             // The key and the activity hash are read back by NFragment.create through
             // FakeHashObject to reuse this form after recreation.
-            outState.putInt("____nform", activity.hashCode());
+            outState.putInt(NForm.TRACK_HASHKEY, activity.hashCode());
         }
     }
 

@@ -33,6 +33,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.ConnectException;
+import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,7 +78,7 @@ public final class NTracker {
     private String clientId;
     private String instId;
 
-    private int timeInterval = 5;
+    private int timeInterval = NSession.TIMER_INTERVAL;
     private HttpAdapter httpAdapter = new HttpAdapter();
     private volatile boolean setupFinished = false;
     private AtomicBoolean inBackground = new AtomicBoolean(false);
@@ -519,11 +520,11 @@ public final class NTracker {
                         // setupDefault disables the tracker again on every later launch. A 412 or
                         // any other status disables sending only for this process, because the
                         // disabled field is never set back to false.
-                        if (401 == ex.status) {
+                        if (HttpURLConnection.HTTP_UNAUTHORIZED == ex.status) {
                             setDisabled(true);
                             setDisabledPermanently(true);
                             Debug.println("flush 401 - UNAUTHORIZED");
-                        } else if (412 == ex.status) {
+                        } else if (HttpURLConnection.HTTP_PRECON_FAILED == ex.status) {
                             Debug.println("flush 412 - PRECONDITION");
                             setDisabled(true);
                         } else {
@@ -731,7 +732,7 @@ public final class NTracker {
     private void monitorApplicationLifeCycle(Application application) {
         // ActivityLifecycleCallbacks exist from API 14, so lifecycle tracking is off on older
         // releases.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             application.registerComponentCallbacks(new ComponentCallbacks2() {
                 @Override
                 public void onConfigurationChanged(Configuration newConfig) {

@@ -28,7 +28,7 @@ public class NWebViewTracker {
         NForm parent = NForm.find(activity);
 
         if (parent == null && savedState != null && NForm.forms != null) {
-            Integer hash = savedState.getInt("____nform");
+            Integer hash = savedState.getInt(NForm.TRACK_HASHKEY);
             if(NForm.forms == null) {
                 Debug.e("NForm.forms => NULL at NWebViewTracker");
                 NForm.reset();
@@ -43,7 +43,7 @@ public class NWebViewTracker {
         NForm parent = NForm.find(fragment);
 
         if (parent == null && savedState != null && NForm.forms != null) {
-            Integer hash = savedState.getInt("____nform");
+            Integer hash = savedState.getInt(NForm.TRACK_HASHKEY);
             if(NForm.forms == null) {
                 Debug.e("NForm.forms => NULL at NWebViewTracker");
                 NForm.reset();

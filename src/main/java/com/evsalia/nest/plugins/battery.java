@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.BatteryManager;
 
 import java.util.HashMap;
 
@@ -17,8 +18,8 @@ public class battery extends AbstractPlugin {
         public void onReceive(Context arg0, Intent intent) {
             int level = intent.getIntExtra("level", 0);
             // 2: USB給電, 1: AC給電
-            boolean charging = (intent.getIntExtra("plugged", -1) == 2 ||
-                                 intent.getIntExtra("plugged", -1) == 1);
+            boolean charging = (intent.getIntExtra("plugged", -1) == BatteryManager.BATTERY_PLUGGED_USB ||
+                                 intent.getIntExtra("plugged", -1) == BatteryManager.BATTERY_PLUGGED_AC);
             HashMap<String, Object> result = new HashMap<String, Object>();
             result.put("level", level);
             result.put("plugged", charging);
