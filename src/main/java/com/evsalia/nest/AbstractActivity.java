@@ -313,7 +313,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 		}
 	};
 	
-	public String getPhotoBase64Decoded(Uri uri) {
+	public String getPhotoBase64Encoded(Uri uri) {
         InputStream inputStream = null;
         try {
             inputStream = getContentResolver().openInputStream(uri);
@@ -407,7 +407,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 				@Override
 				public void onReceiveValue(Uri uri) {
 					Log.i(TAG, "WebAppInterface::onReceiveValue(" + uri);
-					mainView.loadUrl("javascript:__gCallback(\"" + getPhotoBase64Decoded(uri) + "\")");
+					mainView.loadUrl("javascript:__gCallback(\"" + getPhotoBase64Encoded(uri) + "\")");
 					System.gc();
 				}
 			};

@@ -8,9 +8,9 @@ public class NDialog extends NForm {
     // A dialog sits one level deeper than the form it opens from.
     this.setDepth(form.depth() + 1);
     this.lifeTime = new NStopWatch(true);
-    this.T = NTracker.instance();
+    this.tracker = NTracker.instance();
 
-    this.session = T.getSession();
+    this.session = tracker.getSession();
   }
 
   @Override

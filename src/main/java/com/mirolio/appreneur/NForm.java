@@ -38,7 +38,7 @@ public class NForm {
 	static NForm __last;
 
 	protected static final String TRACK_HASHKEY = "____nform";
-	protected NTracker T;
+	protected NTracker tracker;
 	protected NSession session;
 
 	protected Object origin;
@@ -160,10 +160,10 @@ public class NForm {
 			return formWithName.restore(activity, 2);
 		}
 		
-		NForm formAtHashCode = NForm.find(activity);
-		if (formAtHashCode != null) {
+		NForm formOfActivity = NForm.find(activity);
+		if (formOfActivity != null) {
 			Debug.e("NForm.dup(" + name);
-			return formAtHashCode;
+			return formOfActivity;
 		} else {
 			return new NForm(activity, name);
 		}
@@ -404,9 +404,9 @@ public class NForm {
 			setDepth(1);
 		}
 
-		T = NTracker.instance();
-		T.start();
-		session = T.getSafeSession();
+		tracker = NTracker.instance();
+		tracker.start();
+		session = tracker.getSafeSession();
 		session.onActivityCreated(this);
 	}
 
@@ -432,7 +432,7 @@ public class NForm {
             .submit();
 
 			Debug.println("NLog.TRACK_FORM(" + this + "," + depth());			
-			this.T.perform("event", Arrays.asList("page", this.name()));
+			this.tracker.perform("event", Arrays.asList("page", this.name()));
 		}
 		started = true;
 		return this;
@@ -467,7 +467,7 @@ public class NForm {
 	}
 
 	boolean inBackground() {
-		return T.inBackground();
+		return tracker.inBackground();
 	}
 	
 	static NForm __resume;
@@ -527,8 +527,8 @@ public class NForm {
 		});
 		
 		this.forEach(this.fragments, new NFormListener() {
-			public void execute(NForm dialog) {
-				dialog.resume();
+			public void execute(NForm fragment) {
+				fragment.resume();
 			}
 		});
 	}
@@ -542,8 +542,8 @@ public class NForm {
 		});
 
 		this.forEach(this.fragments, new NFormListener() {
-			public void execute(NForm dialog) {
-				dialog.pause();
+			public void execute(NForm fragment) {
+				fragment.pause();
 			}
 		});
 		
@@ -663,11 +663,11 @@ public class NForm {
 
 	protected NLog.Builder track(String type, boolean enabledCondition) {
         // The global useTrackActivity option must also be on for any event to be sent.
-        return this.T.track(type, this.isTrackEnabled() && enabledCondition);
+        return this.tracker.track(type, this.isTrackEnabled() && enabledCondition);
     }
 
 	protected NLog.Builder _track(String type, boolean enabledCondition) {
-        return this.T._track(type, this.isTrackEnabled() && enabledCondition);
+        return this.tracker._track(type, this.isTrackEnabled() && enabledCondition);
     }
 
 	protected NLog.Builder defer(final String type, boolean enabled) {
@@ -713,7 +713,7 @@ public class NForm {
 			track("action", this.isTrackEnabled("useTrackEvent"))
                 .event(this, NLog.ifunset(name))
                 .submit();
-			this.T.perform("event", Arrays.asList("action", this.name(), name));
+			this.tracker.perform("event", Arrays.asList("action", this.name(), name));
 		}
         else Debug.println("TOO MANY REQUESTS");
 	}

@@ -128,7 +128,7 @@ public class NFragment extends NForm {
         return this;
     }
 
-    boolean inVisible() {
+    boolean isVisible() {
         if ( fragment != null) {
             return fragment.isVisible();
         }
@@ -138,7 +138,7 @@ public class NFragment extends NForm {
     @Override
     public void resume() {
         // Skipped only when the app is in the background and the fragment is not visible.
-        if ( inBackground() && inVisible() == false ) {
+        if ( inBackground() && isVisible() == false ) {
             return;
         }
         forEach(dialogs, new NFormListener() {

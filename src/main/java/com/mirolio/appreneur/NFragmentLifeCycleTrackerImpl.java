@@ -11,10 +11,10 @@ class NFragmentLifeCycleTrackerImpl {
 
     protected void registerFragmentLifecycle(NForm last) {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ) {
-            final Object orign = last.origin;
+            final Object origin = last.origin;
             // Only FragmentActivity origins get callbacks. Any other origin is ignored.
-            if ( orign instanceof FragmentActivity ) {
-                FragmentManager fm = ((FragmentActivity) last.origin).getSupportFragmentManager();
+            if ( origin instanceof FragmentActivity ) {
+                FragmentManager fm = ((FragmentActivity) origin).getSupportFragmentManager();
                 // Every call adds another callback, so registering twice for one activity delivers
                 // each resume and pause twice.
                 fm.registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {

@@ -381,7 +381,7 @@ public final class NTracker {
             // The previous default handler is kept and always called afterwards, so the app still
             // terminates as before. The throttle valve only limits how often the crash is
             // reported. _track flushes immediately because the process is about to end.
-            final Thread.UncaughtExceptionHandler odeh = Thread.getDefaultUncaughtExceptionHandler();
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 NThrottleValve throttleValve = new NThrottleValve(1000, 3);
                 @Override
@@ -390,7 +390,7 @@ public final class NTracker {
                         throttleValve.call();
                         _track("error.uncaught", true).exception(ex).submit();
                     }
-                    odeh.uncaughtException(thread, ex);
+                    previousHandler.uncaughtException(thread, ex);
                 }
             });
         }

@@ -316,10 +316,10 @@ public class NWebViewTracker {
             for (int i = forms.size() - 1; i >= 0; --i) {
                 NForm tmp = forms.get(i);
                 if (uri.equals(tmp.origin)) {
-                    String l = (String) tmp.getData("referrer");
-                    String r = (String) tmp.getData("iframe");
+                    String formReferrer = (String) tmp.getData("referrer");
+                    String formIframe = (String) tmp.getData("iframe");
 
-                    if (r.equals(iframe) && l.equals(referrer)) {
+                    if (formIframe.equals(iframe) && formReferrer.equals(referrer)) {
 
                         return tmp;
                     }

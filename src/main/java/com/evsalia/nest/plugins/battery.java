@@ -15,7 +15,7 @@ public class battery extends AbstractPlugin {
 
     private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             int level = intent.getIntExtra("level", 0);
             // 2: USB給電, 1: AC給電
             boolean charging = (intent.getIntExtra("plugged", -1) == BatteryManager.BATTERY_PLUGGED_USB ||

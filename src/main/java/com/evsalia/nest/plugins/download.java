@@ -14,7 +14,7 @@ import com.google.gson.GsonBuilder;
 import java.util.HashMap;
 
 public class download extends AbstractPlugin {
-	private long enqueue;
+	private long downloadId;
 	private DownloadManager dm ;
 	
 	@Override
@@ -24,13 +24,13 @@ public class download extends AbstractPlugin {
     		return;
     	}
     	
-    	final BroadcastReceiver reciever = new BroadcastReceiver() {
+    	final BroadcastReceiver receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				String action = intent.getAction();
 				if (DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(action)) {
 					DownloadManager.Query query = new DownloadManager.Query();
-					query.setFilterById(enqueue);
+					query.setFilterById(downloadId);
 					Cursor c = dm.query(query);
 					if (c.moveToFirst()) {
 						int columnIndex = c.getColumnIndex(DownloadManager.COLUMN_STATUS);
@@ -44,7 +44,7 @@ public class download extends AbstractPlugin {
 			}
 		};
     	
-    	getContext().registerReceiver(reciever, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+    	getContext().registerReceiver(receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
     	dm = (DownloadManager) getContext().getSystemService(Context.DOWNLOAD_SERVICE);
     	
     	DownloadManager.Request request = new DownloadManager.Request(Uri.parse(params[0]));
@@ -72,7 +72,7 @@ public class download extends AbstractPlugin {
     		}
     	}
     	
-    	enqueue = dm.enqueue(request);
+    	downloadId = dm.enqueue(request);
     	super.callbackWithMessage(0, "");
     	
     	if(showView) {
