@@ -189,8 +189,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 	}
 
 	private String getSenderID() {
-		CFG cfg = CFG.instance(this);
-		return cfg.getString("NEST.env.app.senderId");
+		return CFG.instance(this).getString("NEST.env.app.senderId");
 	}
 
 	@Override
@@ -245,19 +244,18 @@ public abstract class AbstractActivity extends FragmentActivity {
 						i.setType(acceptType);
 						startActivityForResult(i, REQUEST_FILECHOOSER);
 					} else if (which == 1) { //Camera
-						boolean ACCESS_STORAGE = AbstractActivity.this.getPackageManager().checkPermission(
+						boolean accessStorage = AbstractActivity.this.getPackageManager().checkPermission(
 								Manifest.permission.WRITE_EXTERNAL_STORAGE, AbstractActivity.this.getPackageName()) == PackageManager.PERMISSION_GRANTED;
 						
 						final String relPath = String.format("%s/IMG_%s.png", 
 								AbstractActivity.this.getPackageName(), new SimpleDateFormat("yyyyMMdd_hhmmss").format(new Date()));
 						final File imageFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), relPath);
 						final Uri imageUri = Uri.fromFile(imageFile);
-						if (ACCESS_STORAGE) {
+						if (accessStorage) {
 							IOUtils.deleteDirectory(imageFile.getParentFile());
 							imageFile.getParentFile().mkdirs();
 							Log.i(TAG, "ACTION_IMAGE_CAPTURE : " + imageFile);
 						}
-						final boolean reference = ACCESS_STORAGE;
 						pluginAdapter.add(new ActivityResultListener() {
 							@Override
 							public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -266,7 +264,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 								}
 								try {
 									if (resultCode == Activity.RESULT_OK) {
-										if (reference) {
+										if (accessStorage) {
 											IOUtils.resizeImageFile(imageFile);
 											vc.onReceiveValue(imageUri);
 										} else {
@@ -301,7 +299,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 						});
 						
 						Intent cameraImageIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-						if (ACCESS_STORAGE) {
+						if (accessStorage) {
 							cameraImageIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
 						}
 						AbstractActivity.this.startActivityForResult(cameraImageIntent, REQUEST_IMAGE_CAPTURE);
@@ -311,7 +309,7 @@ public abstract class AbstractActivity extends FragmentActivity {
 			builder.setInverseBackgroundForced(true);
 			builder.show();
 		}
-	};
+	}
 	
 	public String getPhotoBase64Encoded(Uri uri) {
         InputStream inputStream = null;
@@ -324,8 +322,7 @@ public abstract class AbstractActivity extends FragmentActivity {
             while((read = inputStream.read(buffer))> 0) {
                 byteBuffer.write(buffer, 0, read);
             }
-            String encoded = "data:image/png;base64," + Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
-            return encoded;
+            return "data:image/png;base64," + Base64.encodeToString(byteBuffer.toByteArray(), Base64.NO_WRAP);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -9,6 +9,7 @@ import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
 import com.mirolio.appreneur.NCustomNavigationTracker;
 
 public abstract class AbstractBasicActivity extends AbstractActivity {
@@ -29,15 +30,15 @@ public abstract class AbstractBasicActivity extends AbstractActivity {
 	}
 	
 	private void addGoogleAdView() {
-		com.google.android.gms.ads.AdView mAdView = new com.google.android.gms.ads.AdView(this);
-		mAdView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-		mAdView.setAdSize(AdSize.BANNER);
-		mAdView.setVisibility(View.GONE);
-		mAdView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-		layoutManager.setBannerView(mAdView);
+		AdView adView = new AdView(this);
+		adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+		adView.setAdSize(AdSize.BANNER);
+		adView.setVisibility(View.GONE);
+		adView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		layoutManager.setBannerView(adView);
 		layoutManager.setBannerState(1);
 		
-		mAdView.setAdListener(new com.google.android.gms.ads.AdListener() {
+		adView.setAdListener(new com.google.android.gms.ads.AdListener() {
 			@Override
 			public void onAdLoaded() {
 				Log.i(TAG, "onAdLoaded");
@@ -59,6 +60,6 @@ public abstract class AbstractBasicActivity extends AbstractActivity {
 				layoutManager.setBannerState(3);
 			}
 		});
-		mAdView.loadAd(new AdRequest.Builder().build());
+		adView.loadAd(new AdRequest.Builder().build());
 	}
 }

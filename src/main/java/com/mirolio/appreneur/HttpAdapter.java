@@ -56,7 +56,7 @@ final class HttpAdapter {
     /**
      * True only while a post is in progress, from the set inside the try until the finally.
      */
-    private AtomicBoolean busy = new AtomicBoolean(false);;
+    private AtomicBoolean busy = new AtomicBoolean(false);
 
     private final int TIMEOUT_CNNT_SEC = 5;
     private final int TIMEOUT_RECV_SEC = 15;

@@ -62,9 +62,7 @@ final class IOUtils {
 	 * Math.abs leaves Integer.MIN_VALUE negative, so the result can still be negative.
 	 */
 	static int hashCode(String pString) {
-		int result = pString.hashCode();
-		result = Math.abs(result);
-		return result;
+		return Math.abs(pString.hashCode());
 	}
 	
 	/**
@@ -87,10 +85,8 @@ final class IOUtils {
 	 * other source fails.
 	 */
 	static String getSystemId(Context context) {
-		String systemId = null;
-
 		// Android ID
-		systemId = getAndroidId(context);
+		String systemId = getAndroidId(context);
 		// The listed Android ID value is skipped just like an empty one.
 		if (systemId != null && !"".equals(systemId) && !"9774d56d682e549c".equals(systemId)) {
 			return wrap(systemId);
@@ -217,8 +213,7 @@ static String getAndroidId(Context context) {
 		int isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
 		int isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		// The masked size values rise from small to xlarge, so >= LARGE also counts xlarge.
-		boolean result = (isLarge >= Configuration.SCREENLAYOUT_SIZE_LARGE) || (isXLarge == Configuration.SCREENLAYOUT_SIZE_XLARGE);
-		return result;
+		return (isLarge >= Configuration.SCREENLAYOUT_SIZE_LARGE) || (isXLarge == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 	
 	static String getDisplayMetrics(Context context) {

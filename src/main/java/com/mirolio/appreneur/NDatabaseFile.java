@@ -20,11 +20,7 @@ final class NDatabaseFile {
   private AtomicBoolean lock = new AtomicBoolean(false);
 
   public NDatabaseFile(Context context) {
-    File dir = null;
-    String path = null;
-
-    path = String.format(Locale.US, "%s/nlogs/", context.getFilesDir().getPath());
-    dir = new File(path);
+    File dir = new File(String.format(Locale.US, "%s/nlogs/", context.getFilesDir().getPath()));
     dir.mkdirs();
 
     filePath = new File(dir, "track.csv");
@@ -84,7 +80,7 @@ final class NDatabaseFile {
    * Ends a successful read: drops the pending batch and allows the next read.
    */
   void complete() {
-      pendingFilePath.delete();
+    pendingFilePath.delete();
     lock.set(false);
   }
 

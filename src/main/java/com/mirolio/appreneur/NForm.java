@@ -144,7 +144,7 @@ public class NForm {
 	public static NForm create(String name, Activity activity, Bundle savedInstance) {
 		// A saved state holds the old activity's hashCode. A missing key reads as 0.
 		if (savedInstance != null) {			
-			Integer hashCode = savedInstance.getInt(TRACK_HASHKEY);
+			int hashCode = savedInstance.getInt(TRACK_HASHKEY);
 			// FakeHashObject matches whichever stored origin has this hash, so the recreated
 			// activity takes over the old form.
 			NForm formAtHashCode = NForm.forms.get(new FakeHashObject(hashCode));			
@@ -220,7 +220,7 @@ public class NForm {
 
 	static synchronized NForm findByName(String name) {
 		for (Map.Entry<Object, NForm> entry : forms.entrySet()) {
-			NForm form = (NForm) entry.getValue();
+			NForm form = entry.getValue();
 			if ( form.name().equals(name)) {
 				return form;
 			}

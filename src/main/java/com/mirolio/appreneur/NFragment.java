@@ -30,7 +30,7 @@ public class NFragment extends NForm {
         // Restore path. Bundle.getInt gives 0 when the key is absent, so the lookup then runs with
         // code 0. The stored form must be an NFragment or the cast throws.
         if (savedInstanceState != null) {
-            Integer code = savedInstanceState.getInt(TRACK_HASHKEY);
+            int code = savedInstanceState.getInt(TRACK_HASHKEY);
             NFragment f = (NFragment) forms.get(new NForm.FakeHashObject(code));
             if (f != null){
                 return f._restore(fragment);

@@ -88,9 +88,7 @@ public class NLog {
      * read when the message is built, not when the log is created.
      */
     static String timezone() {
-        SimpleDateFormat sdfAmerica = new SimpleDateFormat("Z",Locale.US);
-        String timezone = sdfAmerica.format(new Date());
-        return timezone;
+        return new SimpleDateFormat("Z", Locale.US).format(new Date());
     }
 
 
@@ -211,8 +209,7 @@ public class NLog {
         if ((string == null) || (0 == string.length()))
             return "\"\"";
         // Room for the two quotes plus a little more; the builder grows as needed.
-        int sb_len = string.length() + 4;
-        StringBuilder sb = new StringBuilder(sb_len);
+        StringBuilder sb = new StringBuilder(string.length() + 4);
 
         char c;
         sb.append('"');

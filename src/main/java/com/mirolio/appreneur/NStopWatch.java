@@ -80,8 +80,7 @@ final class NStopWatch {
     public long elapsed() {
         if(!running) return time;
 
-        long t = now();
-        return time + (t - resume);
+        return time + (now() - resume);
     }
 
     public long resumeTime() {

@@ -55,7 +55,7 @@ final class NThrottleValve {
 
     @Override
     public String toString() {
-        return String.format(java.util.Locale.US,
+        return String.format(Locale.US,
                 "%d times / %d ms -> %s, Total : %d times / %d ms",
                 count,
                 (last - windowStart),

@@ -575,8 +575,7 @@ public final class NTracker {
         if(session != null && session.sessionId() != null) {
             log.sessionId = session.sessionId();
         }
-        String data = log.toMessage();
-        database.write(data);
+        database.write(log.toMessage());
     }
     private Long getSessionTime() {
         if(session != null) {
@@ -938,7 +937,6 @@ public final class NTracker {
     }
     @SuppressWarnings("deprecation")
     private boolean isNetworkAvailableU60() {
-        boolean result = false;
         ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = manager.getActiveNetworkInfo();
         // Before Android M a network that is still connecting also counts as available.
@@ -951,7 +949,6 @@ public final class NTracker {
             Debug.println("WIFI not connected");
             return false;
         }
-        result = true;
-        return result;
+        return true;
     }
 }

@@ -28,7 +28,7 @@ public class NWebViewTracker {
         NForm parent = NForm.find(activity);
 
         if (parent == null && savedState != null && NForm.forms != null) {
-            Integer hash = savedState.getInt(NForm.TRACK_HASHKEY);
+            int hash = savedState.getInt(NForm.TRACK_HASHKEY);
             if(NForm.forms == null) {
                 Debug.e("NForm.forms => NULL at NWebViewTracker");
                 NForm.reset();
@@ -43,7 +43,7 @@ public class NWebViewTracker {
         NForm parent = NForm.find(fragment);
 
         if (parent == null && savedState != null && NForm.forms != null) {
-            Integer hash = savedState.getInt(NForm.TRACK_HASHKEY);
+            int hash = savedState.getInt(NForm.TRACK_HASHKEY);
             if(NForm.forms == null) {
                 Debug.e("NForm.forms => NULL at NWebViewTracker");
                 NForm.reset();
@@ -210,7 +210,7 @@ public class NWebViewTracker {
                 Method m = this.getClass().getDeclaredMethod((String) jso.get("object"), JSObject.class);
                 m.invoke(this, jso);
             } catch (Throwable ex) {
-                Debug.e("json parse error message(" + (json == null ? "<NULL>" : json.toString()));
+                Debug.e("json parse error message(" + (json == null ? "<NULL>" : json));
                 ex.printStackTrace();
             }
         }
@@ -360,7 +360,7 @@ public class NWebViewTracker {
                 }
             }
 
-            if(pause == true && current != null && current != nform) {
+            if(pause && current != null && current != nform) {
                 current.pause();
             }
 

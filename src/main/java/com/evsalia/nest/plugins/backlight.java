@@ -50,10 +50,10 @@ public class backlight extends AbstractPlugin {
 				}
 				// 0.01以下は、無効になる。
 				if (params.screenBrightness < 0.01f) {
-					params.screenBrightness = (float) 0.01;
+					params.screenBrightness = 0.01f;
 				}
 				if (params.screenBrightness > 1.0f) {
-					params.screenBrightness = (float) 1.0;
+					params.screenBrightness = 1.0f;
 				}
 				window.setAttributes(params);
 

@@ -56,8 +56,7 @@ public class contactsvcf  extends AbstractPlugin{
 			for (int n; (n = stream.read(bytes)) > 0; ) {
 				out.write(bytes, 0, n);
 			}
-			ret = out.toString();
-			return ret;
+			return out.toString();
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {

@@ -46,10 +46,8 @@ public class filereader extends AbstractPlugin  {
 	    		callbackWithObject(0, res);
 	    	}
 	    	else if("readAsText".equals(params[1])) {
-	    		String Text = byteArrayOutputStream.toString();
-	    		
 	    		Map<String, Object> res = new HashMap<String, Object>();
-	    		res.put("result", Text);
+	    		res.put("result", byteArrayOutputStream.toString());
 	    		callbackWithObject(0, res);
 	    	}
 		}

@@ -13,7 +13,7 @@ public class mapgetdir extends AbstractPlugin  {
 			else
 				coordinate = String.format("geo:0,0?q=%s,%s (%s)", params[0], params[1], params[2]);		// Lat Lon (label) 
 				
-			Intent mapCall = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(coordinate));
+			Intent mapCall = new Intent(Intent.ACTION_VIEW, Uri.parse(coordinate));
 			
 			mapCall.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 			startActivity(mapCall);

@@ -25,7 +25,7 @@ public class sendobject extends AbstractPlugin {
         }
 
         String param = args[0];
-        if (param.startsWith("data:image/") == true) {
+        if (param.startsWith("data:image/")) {
             int comma = param.indexOf(",");
             if (comma > 0) {
                 String header = param.substring(0, comma);
