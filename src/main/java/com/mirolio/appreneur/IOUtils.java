@@ -210,10 +210,10 @@ static String getAndroidId(Context context) {
 		if (Build.MODEL != null && Build.MODEL.startsWith("SM-")) {
 			return Build.MODEL.startsWith("SM-T");
 		}
-		int isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
-		int isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		int screenSize = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK);
+		int xlargeBits = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		// The masked size values rise from small to xlarge, so >= LARGE also counts xlarge.
-		return (isLarge >= Configuration.SCREENLAYOUT_SIZE_LARGE) || (isXLarge == Configuration.SCREENLAYOUT_SIZE_XLARGE);
+		return (screenSize >= Configuration.SCREENLAYOUT_SIZE_LARGE) || (xlargeBits == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 	}
 	
 	static String getDisplayMetrics(Context context) {

@@ -38,8 +38,8 @@ public class filereader extends AbstractPlugin  {
 			}
 	    	
 	    	if("readAsDataURL".equals(params[1])) {
-	    		String mimetype = String.format("data:%s;base64,", ContentType.getContentType(file));
-	    		String dataURL = mimetype + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
+	    		String header = String.format("data:%s;base64,", ContentType.getContentType(file));
+	    		String dataURL = header + Base64.encodeToString(byteArrayOutputStream.toByteArray(), Base64.NO_WRAP);
 	    		
 	    		Map<String, Object> res = new HashMap<String, Object>();
 	    		res.put("result", dataURL);
